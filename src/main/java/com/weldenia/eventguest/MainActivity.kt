@@ -145,8 +145,8 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
   private fun loadTimeline() {
     // On demande à Realm de nous donner les informations de l'évènement
     val event = realm.where(Event::class.java).findFirst()!!
-    val nom: String?
-    val code: String?
+    val nom: String
+    val code: String
 
     event.let {
       // The event title and code are the arguments sent to the server. The event name is used only

@@ -56,7 +56,7 @@ class PublishPictureActivity : AppCompatActivity() {
         // Indeterminate and not cancelable, so the dialog stays up until the upload ends and back
         // cannot dismiss it.
         progress = ProgressDialog.show(this, null, getString(R.string.publishing_picture), true, false);
-        Background.execute(object : Call<Any?>() {
+        Background.execute(object : Call<Any?> {
             override fun call(): Any? {
                 val realm = Realm.getDefaultInstance();
                 // The first stored Event supplies the title and code; this throws if no event is

@@ -48,7 +48,7 @@ class TextFragment : Fragment() {
      * or fails.
      */
     private fun publish() {
-                Background.execute(object : Call<Any?>() {
+                Background.execute(object : Call<Any?> {
                     override fun call(): Any? {
                         val realm = Realm.getDefaultInstance();
                         // The first stored Event supplies the title and code; this throws if no

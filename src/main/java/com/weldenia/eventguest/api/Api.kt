@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object Api {
 
     /**
-     * Built once, on first access to Api, and shared by the whole app.
+     * Built once, on first access to Api, and shared by the whole app. The system property
+     * eventguest.api.url, when set, replaces the server's address.
      */
     val api: EventGuestApi = run {
         val gsonConverterFactory = GsonConverterFactory
@@ -37,7 +38,7 @@ object Api {
                 .addInterceptor(loggingInterceptor)
                 .build()
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.guestbook.example/")
+                .baseUrl(System.getProperty("eventguest.api.url", "https://api.guestbook.example/"))
                 .addConverterFactory(gsonConverterFactory)
                 .client(httpClient)
                 .build()

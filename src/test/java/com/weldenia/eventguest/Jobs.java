@@ -1,0 +1,56 @@
+package com.weldenia.eventguest;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.weldenia.eventguest.api.model.Event;
+
+import eventserver.EventServer;
+import io.realm.Realm;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-in event server on this machine, the stored event, waiting for background work. */
+final class Jobs {
+    static final String TITLE = "camille-louis";
+    static final String CODE = "2412";
+
+    private Jobs() {
+    }
+
+    /** Starts the server from its seed, on the port of the first one (the app reads the URL once). */
+    static EventServer startServer() throws IOException {
+        String url = System.getProperty("eventguest.api.url");
+        EventServer server = new EventServer(Paths.get("stubs/eventserver/seed.json"), url == null ? 0 : URI.create(url).getPort());
+        System.setProperty("eventguest.api.url", server.url());
+        return server;
+    }
+
+    static void storeEvent() {
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(new Event(1, "Camille & Louis", TITLE, CODE)));
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
