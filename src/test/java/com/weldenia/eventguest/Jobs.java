@@ -10,10 +10,14 @@ import com.weldenia.eventguest.api.model.Event;
 import eventserver.EventServer;
 import io.realm.Realm;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Test helpers: the stand-in event server on this machine, the stored event, waiting for background work. */
 final class Jobs {
@@ -29,6 +33,13 @@ final class Jobs {
         EventServer server = new EventServer(Paths.get("stubs/eventserver/seed.json"), url == null ? 0 : URI.create(url).getPort());
         System.setProperty("eventguest.api.url", server.url());
         return server;
+    }
+
+    /** A real JPEG image of that size. */
+    static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
     }
 
     static void storeEvent() {
