@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 public class TimelineTest extends ServerTest {
     private JsonObject photo;
@@ -108,6 +114,36 @@ public class TimelineTest extends ServerTest {
         Fragment text = openDetail(1);
         assertTrue(text instanceof TextDetailFragment);
         assertEquals("The dinner starts at eight.", ((TextView) text.getView().findViewById(R.id.noteTextOnly)).getText().toString());
+    }
+
+    @Test
+    public void shareAsksForStorageThenSavesAndSharesThePhoto() {
+        Fragment picture = openDetail(0);
+        DetailActivity detail = (DetailActivity) picture.getActivity();
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(detail).clearNextStartedActivities();
+
+        shadowOf(detail.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.weldenia.eventguest", settings.getDataString());
+
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        Jobs.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EventGuest"),
+                photo.get("id").getAsInt() + ".jpeg"), saved);
+        assertTrue(saved.length() > 0);
     }
 
     @Test
