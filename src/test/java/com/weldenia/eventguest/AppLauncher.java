@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: starts the stand-in event server, launches the app from its launcher
@@ -27,8 +26,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         EventServer server = Jobs.startServer();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.weldenia.eventguest");
-        Activity shown = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity shown = ServerTest.launch();
         Jobs.waitUntil(() -> true);
         for (Intent next = shadowOf(shown).getNextStartedActivity(); next != null; next = shadowOf(shown).getNextStartedActivity()) {
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
