@@ -161,14 +161,14 @@ public class Realm {
         Store(File file, RealmConfiguration configuration) {
             this.file = file;
             JsonObject saved = new JsonObject();
-            long version = configuration.schemaVersion;
+            long savedVersion = configuration.schemaVersion;
             if (file.exists()) {
                 try {
                     saved = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
                 } catch (IOException e) {
                     throw new IllegalStateException("Cannot read " + file, e);
                 }
-                version = saved.get("schemaVersion").getAsLong();
+                savedVersion = saved.get("schemaVersion").getAsLong();
             }
             Map<String, List<String>> schema = new LinkedHashMap<>();
             JsonObject savedTables = saved.has("tables") ? saved.getAsJsonObject("tables") : new JsonObject();
@@ -179,11 +179,12 @@ public class Realm {
                 }
                 schema.put(entry.getKey(), fields);
             }
-            if (version < configuration.schemaVersion && configuration.migration != null) {
-                configuration.migration.migrate(new DynamicRealm(new RealmSchema(schema)), version, configuration.schemaVersion);
+            if (savedVersion < configuration.schemaVersion && configuration.migration != null) {
+                configuration.migration.migrate(new DynamicRealm(new RealmSchema(schema)), savedVersion, configuration.schemaVersion);
             }
             load(savedTables, schema);
-            save(configuration.schemaVersion);
+            version = configuration.schemaVersion;
+            save();
         }
 
         synchronized <E> E put(E object, boolean update) {
@@ -249,7 +250,7 @@ public class Realm {
         /** Saves the transaction; live results see it on their own looper, then their listeners. */
         @SuppressWarnings("unchecked")
         synchronized void commit() {
-            save(version);
+            save();
             for (Iterator<WeakReference<RealmResults<?>>> it = results.iterator(); it.hasNext(); ) {
                 RealmResults<?> live = it.next().get();
                 if (live == null) {
@@ -307,8 +308,7 @@ public class Realm {
             }
         }
 
-        private void save(long schemaVersion) {
-            version = schemaVersion;
+        private void save() {
             try {
                 File temp = new File(file.getPath() + ".tmp");
                 file.getParentFile().mkdirs();
