@@ -76,11 +76,19 @@ class CameraFragment : Fragment() {
     noPermission.visibility =
         if (hasCameraPermission(activity as AppCompatActivity)) View.GONE else View.VISIBLE
 
-    // Opening waits 500 ms and happens again on every resume. A camera that fails to open is only
-    // logged, so the preview stays empty.
+    // Opening waits 500 ms and happens again on every resume, after onPause released the camera.
+    // A camera that fails to open is only logged, so the preview stays empty.
     textureView.postDelayed({
       openCamera()
     }, 500)
+  }
+
+  override fun onPause() {
+    camera?.stopPreview()
+    camera?.rawCamera?.release()
+    camera = null
+    cameraActions = null
+    super.onPause()
   }
 
   override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -113,7 +121,7 @@ class CameraFragment : Fragment() {
       Background.forUi().execute(object : Call<Bitmap> {
         @Throws(FileNotFoundException::class)
         override fun call(): Bitmap {
-          val bmp = BitmapFactory.decodeStream(context!!.contentResolver.openInputStream(data.data))
+          val bmp = context!!.contentResolver.openInputStream(data.data).use { BitmapFactory.decodeStream(it) }
           // The longer side is scaled to 1200 px before the bitmap is saved and published.
           return scaleBitmapDown(bmp, 1200)
         }
@@ -192,9 +200,8 @@ class CameraFragment : Fragment() {
     val file = File(path, SystemClock.elapsedRealtime().toString())
 
     file.createNewFile()
-    val ostream = FileOutputStream(file)
     // The publish screen opens only if the JPEG at quality 90 was written.
-    val saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, ostream)
+    val saved = FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
     if (saved) {
       val uri = Uri.fromFile(file)

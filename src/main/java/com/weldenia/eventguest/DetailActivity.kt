@@ -26,6 +26,7 @@ class DetailActivity : AppCompatActivity() {
     val realm = Realm.getDefaultInstance()
     // The messages are copied out of Realm, newest first, so the adapter works on a detached list.
     val messages = realm.copyFromRealm(realm.where(Message::class.java).findAllSorted("created", Sort.DESCENDING))
+    realm.close()
 
     findViewById<ViewPager>(R.id.viewPager).adapter = MessageAdapter(this, messages, supportFragmentManager)
     // A missing extra means id 0. If no message has the id, indexOfFirst returns -1.

@@ -116,10 +116,10 @@ class LoginActivity : AppCompatActivity() {
      * event with the same primary key.
      */
     private fun onLoginSuccess(result: Event) {
-        Realm.getDefaultInstance().executeTransaction { realm ->
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { realm ->
             result.code = findViewById<EditText>(R.id.password).text.toString()
             realm.copyToRealmOrUpdate(result)
-        }
+        } }
         // The event is already saved, so login completes whether or not this fetch succeeds.
         Background.withNetwork().execute(object : Call<Timeline> {
             override fun call(): Timeline? {
@@ -129,9 +129,9 @@ class LoginActivity : AppCompatActivity() {
                 .forCallback(object : Call.Callback<Timeline> {
                     override fun onResult(result: Timeline?) {
                         // Messages with neither a photo nor non-empty text are not stored.
-                        Realm.getDefaultInstance().executeTransaction { realm ->
+                        Realm.getDefaultInstance().use { r -> r.executeTransaction { realm ->
                             if (result?.messages?.size != 0) realm.copyToRealmOrUpdate(result?.messages?.filter { it.photo != null || !TextUtils.isEmpty(it.texte) })
-                        }
+                        } }
                         onLoginFinish()
                     }
 
@@ -141,6 +141,13 @@ class LoginActivity : AppCompatActivity() {
                 })
                 .withTag(this)
 
+    }
+
+    // A login still running when the screen goes is dropped with its dialog.
+    override fun onDestroy() {
+        Background.cancelTasksWithTag(this)
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun onLoginFinish() {

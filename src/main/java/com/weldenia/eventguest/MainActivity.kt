@@ -27,6 +27,7 @@ import com.crashlytics.android.answers.CustomEvent
 import com.weldenia.eventguest.api.Api
 import com.weldenia.eventguest.api.Like
 import com.weldenia.eventguest.api.Timeline
+import com.weldenia.eventguest.api.executeForBody
 import com.weldenia.eventguest.api.model.Event
 import com.weldenia.eventguest.api.model.Message
 import com.weldenia.eventguest.utils.alert
@@ -164,7 +165,7 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
           override fun call(): Timeline? {
             val api = Api.get()
             val messages = api.getMessages(nom, code)
-            return messages?.execute()?.body()
+            return messages?.executeForBody()
           }
         })
 
@@ -216,9 +217,11 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
   }
 
   /**
-   * The listener is removed before the Realm it belongs to is closed.
+   * The listener is removed before the Realm it belongs to is closed. Loads and likes still
+   * running are dropped, since their callbacks use that Realm.
    */
   override fun onDestroy() {
+    Background.cancelTasksWithTag(this)
     if (messages != null) {
       messages!!.removeChangeListener(this)
     }
@@ -251,7 +254,8 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
               // Envoi de l'information +1 like pour cet objet.
               // On retourne l'objet mis à jour (le nombre de like a changé)
               val call = api.likeMessage(event.titre, event.code, message.id)
-              return call?.execute()?.body()
+              realm.close()
+              return call?.executeForBody()
             }
           })
 

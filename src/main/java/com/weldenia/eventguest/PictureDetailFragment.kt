@@ -19,6 +19,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.GlideDrawable
@@ -166,9 +167,18 @@ class PictureDetailFragment : Fragment() {
                         override fun onError(exception: Exception?) {
                             progress?.dismiss()
                             exception?.printStackTrace()
+                            Toast.makeText(context, R.string.error_loading_messages, Toast.LENGTH_SHORT).show()
                         }
                     })
+                    .withTag(this)
         }
+    }
+
+    // A share still downloading is dropped with its dialog, since this page can no longer show it.
+    override fun onDestroy() {
+        Background.cancelTasksWithTag(this)
+        progress?.dismiss()
+        super.onDestroy()
     }
 
     // get() blocks until the download finishes, and Glide rejects it on the main thread.

@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.weldenia.eventguest.api.Api
+import com.weldenia.eventguest.api.executeForBody
 import com.weldenia.eventguest.api.model.Event
 import com.weldenia.eventguest.api.model.Photo
 import com.weldenia.eventguest.api.model.PublishContent
@@ -61,12 +62,13 @@ class PublishPictureActivity : AppCompatActivity() {
                 val realm = Realm.getDefaultInstance();
                 // The first stored Event supplies the title and code; this throws if no event is
                 // stored.
-                val event: Event = realm.where(Event::class.java).findFirst()!!
+                val event: Event = realm.copyFromRealm(realm.where(Event::class.java).findFirst()!!)
+                realm.close()
                 // The whole image is read into memory and Base64 encoded, which grows it by about
                 // a third, e.g. 3 MB becomes about 4 MB of text.
-                val content: ByteArray = contentResolver.openInputStream(intent.data).readBytes()
+                val content: ByteArray = contentResolver.openInputStream(intent.data).use { it.readBytes() }
                 return  Api.get().publishPicture(event.titre, event.code,
-                        PublishContent((findViewById(R.id.editText) as EditText).text.toString(), Photo(Base64.encodeToString(content, Base64.DEFAULT))))?.execute()?.body()
+                        PublishContent((findViewById(R.id.editText) as EditText).text.toString(), Photo(Base64.encodeToString(content, Base64.DEFAULT))))?.executeForBody()
             }
         }).forCallback(object : Call.Callback<Any?> {
             override fun onResult(result: Any?) {
@@ -87,15 +89,23 @@ class PublishPictureActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows a short toast, hides the progress dialog and closes the screen.
+     * Shows a short toast, hides the progress dialog and closes the screen, telling the caller
+     * nothing was published.
      */
     private fun errorPublishing() {
         Toast.makeText(this, R.string.error_loading_messages, Toast.LENGTH_SHORT).show();
         if (progress != null) {
             progress?.dismiss();
         }
-        setResult(AppCompatActivity.RESULT_OK);
+        setResult(AppCompatActivity.RESULT_CANCELED);
         finish();
+    }
+
+    // An upload still running when the screen goes is dropped with its dialog.
+    override fun onDestroy() {
+        Background.cancelTasksWithTag(this)
+        progress?.dismiss()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -9,10 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.weldenia.eventguest.api.Api
+import com.weldenia.eventguest.api.executeForBody
 import com.weldenia.eventguest.api.model.Event
 import com.weldenia.eventguest.api.model.PublishContent
 import com.weldenia.eventguest.utils.background.Background
@@ -44,8 +46,8 @@ class TextFragment : Fragment() {
     }
 
     /**
-     * Publishes the note as text only, then closes the host activity whether the request succeeds
-     * or fails.
+     * Publishes the note as text only, then closes the host activity. When the request fails, a
+     * toast says so and the note stays, to be sent again.
      */
     private fun publish() {
                 Background.execute(object : Call<Any?> {
@@ -53,9 +55,10 @@ class TextFragment : Fragment() {
                         val realm = Realm.getDefaultInstance();
                         // The first stored Event supplies the title and code; this throws if no
                         // event is stored.
-                        val event: Event = realm.where(Event::class.java).findFirst()!!
+                        val event: Event = realm.copyFromRealm(realm.where(Event::class.java).findFirst()!!)
+                        realm.close()
                         // The photo is null because this note has text only.
-                        return Api.get().publishText(event.titre, event.code, PublishContent(requireView().findViewById<EditText>(R.id.editNote).text.toString(), null))?.execute()?.body()
+                        return Api.get().publishText(event.titre, event.code, PublishContent(requireView().findViewById<EditText>(R.id.editNote).text.toString(), null))?.executeForBody()
                     }
                 }).forCallback(object : Call.Callback<Any?> {
                     override fun onResult(result: Any?) {
@@ -69,14 +72,16 @@ class TextFragment : Fragment() {
                     }
 
                     override fun onError(exception: Exception?) {
-                        activity!!.setResult(AppCompatActivity.RESULT_OK);
-                        activity!!.finish();
+                        exception?.printStackTrace()
+                        Toast.makeText(context, R.string.error_loading_messages, Toast.LENGTH_SHORT).show()
                     }
                 }).withTag(this)
 
     }
 
     override fun onDestroyView() {
+        // A publish still running is dropped, since its callbacks need the host activity.
+        Background.cancelTasksWithTag(this)
         super.onDestroyView()
     }
 

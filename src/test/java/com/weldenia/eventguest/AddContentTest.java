@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -59,14 +60,15 @@ public class AddContentTest extends ServerTest {
     }
 
     private Intent intent;
+    private ActivityController<AddContentActivity> controller;
 
     private AddContentActivity openAddContent(MainActivity main) {
         main.findViewById(R.id.fab).performClick();
         intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(AddContentActivity.class.getName(), intent.getComponent().getClassName());
-        AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddContentActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return add;
+        return controller.get();
     }
 
     @Test
@@ -76,6 +78,13 @@ public class AddContentTest extends ServerTest {
         AddContentActivity add = openAddContent(main);
         EditText note = add.findViewById(R.id.editNote);
         note.setText("Cake at midnight");
+        Jobs.storeEvent("0000");
+        note.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(add.getString(R.string.error_loading_messages), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        Jobs.storeEvent();
         note.onEditorAction(EditorInfo.IME_ACTION_SEND);
         Jobs.waitUntil(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -124,6 +133,11 @@ public class AddContentTest extends ServerTest {
         AddContentActivity add = openAddContent(launch());
         assertEquals(View.GONE, add.findViewById(R.id.noPermission).getVisibility());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera first = PlayedCamera.opened;
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         Toolbar toolbar = add.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_toggle_flash, 0);
@@ -164,6 +178,14 @@ public class AddContentTest extends ServerTest {
         assertEquals("Our table", published.get("texte").getAsString());
         byte[] stored = new URL(published.getAsJsonObject("photo").get("complete_path").getAsString()).openStream().readAllBytes();
         assertArrayEquals(jpeg, stored);
+
+        Jobs.storeEvent("0000");
+        publish = Robolectric.buildActivity(PublishPictureActivity.class, intent).setup().get();
+        publish.findViewById(R.id.send).performClick();
+        Jobs.waitUntil(publish::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(publish).getResultCode());
+        assertEquals(publish.getString(R.string.error_loading_messages), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, server.messages(Jobs.TITLE, Jobs.CODE).size());
 
         server.stop();
         publish = Robolectric.buildActivity(PublishPictureActivity.class, intent).setup().get();

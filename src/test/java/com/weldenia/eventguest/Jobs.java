@@ -43,7 +43,12 @@ final class Jobs {
     }
 
     static void storeEvent() {
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(new Event(1, "Camille & Louis", TITLE, CODE)));
+        storeEvent(CODE);
+    }
+
+    /** With another code the server answers the app's requests with 404. */
+    static void storeEvent(String code) {
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(new Event(1, "Camille & Louis", TITLE, code)));
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

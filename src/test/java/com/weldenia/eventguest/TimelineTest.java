@@ -1,12 +1,14 @@
 package com.weldenia.eventguest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import com.google.gson.JsonObject;
 import com.weldenia.eventguest.api.Like;
 import com.weldenia.eventguest.api.model.Event;
 import com.weldenia.eventguest.api.model.Message;
+import com.weldenia.eventguest.utils.background.Background;
+import com.weldenia.eventguest.utils.background.Call;
 
 import io.realm.Realm;
 
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TimelineTest extends ServerTest {
     private JsonObject photo;
@@ -93,6 +98,22 @@ public class TimelineTest extends ServerTest {
         assertEquals(1, server.messages(Jobs.TITLE, Jobs.CODE).get(3).getAsJsonObject().get("coeur").getAsInt());
     }
 
+    @Test
+    public void likeOrReloadRefusedByTheServerChangesNothing() throws Exception {
+        server.messages(Jobs.TITLE, Jobs.CODE).remove(3);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        ((TextView) cell(0).findViewById(R.id.count)).performClick();
+        Jobs.waitUntil(() -> !swipe.isRefreshing());
+        assertNull(Realm.getDefaultInstance().where(Like.class).findFirst());
+        assertEquals("0", ((TextView) cell(0).findViewById(R.id.count)).getText().toString());
+
+        Jobs.storeEvent("0000");
+        pullToRefresh();
+        Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.error_loading_messages), ShadowToast.getTextOfLatestToast());
+    }
+
     private Fragment openDetail(int position) {
         cell(position).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -144,6 +165,27 @@ public class TimelineTest extends ServerTest {
         assertEquals(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EventGuest"),
                 photo.get("id").getAsInt() + ".jpeg"), saved);
         assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void pageClosedWhileThePhotoDownloadsSharesNothing() {
+        Fragment picture = openDetail(0);
+        DetailActivity detail = (DetailActivity) picture.getActivity();
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        detail.getSupportFragmentManager().beginTransaction().remove(picture).commitNow();
+        assertFalse(progress.isShowing());
+        // The UI executor runs one task at a time: once this one is back, the share's has been delivered.
+        AtomicBoolean after = new AtomicBoolean();
+        Background.forUi().execute(() -> true).forCallback(new Call.NoErrorCallback<Boolean>() {
+            @Override
+            public void onResult(Boolean result) {
+                after.set(result);
+            }
+        });
+        Jobs.waitUntil(after::get);
+        assertNull(shadowOf(detail).peekNextStartedActivity());
     }
 
     @Test

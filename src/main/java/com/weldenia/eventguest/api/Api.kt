@@ -6,6 +6,8 @@ import com.google.gson.GsonBuilder
 import io.realm.RealmObject
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -49,3 +51,9 @@ object Api {
 
     fun get() = api
 }
+
+/**
+ * Runs the request and returns its body. An error status, such as 404 for a wrong event code, is
+ * thrown as an HttpException instead of coming back as a null body.
+ */
+fun <T> Call<T>.executeForBody(): T? = execute().let { if (it.isSuccessful) it.body() else throw HttpException(it) }

@@ -249,7 +249,7 @@ public class Background {
             // 0. For example, 12 frames with a last match at index 4 copy 8 frames.
             for (int i=0; i<stackTrace.length; ++i) {
                 if (isBackgroundTrace(stackTrace[i])) {
-                    start = i++;
+                    start = i;
                 }
             }
 
