@@ -30,7 +30,7 @@ class DetailActivity : AppCompatActivity() {
 
     findViewById<ViewPager>(R.id.viewPager).adapter = MessageAdapter(this, messages, supportFragmentManager)
     // A missing extra means id 0. If no message has the id, indexOfFirst returns -1.
-    findViewById<ViewPager>(R.id.viewPager).currentItem = messages.indices.indexOfFirst { it -> messages[it].id == intent.getIntExtra(EXTRA_MESSAGE_ID, 0) }
+    findViewById<ViewPager>(R.id.viewPager).currentItem = messages.indexOfFirst { it.id == intent.getIntExtra(EXTRA_MESSAGE_ID, 0) }
   }
 
   override fun onOptionsItemSelected(item: MenuItem?): Boolean {

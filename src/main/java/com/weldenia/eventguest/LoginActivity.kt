@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
+import com.weldenia.eventguest.api.Api
 import com.weldenia.eventguest.api.Timeline
 import com.weldenia.eventguest.api.model.Event
 import com.weldenia.eventguest.utils.background.Background
@@ -89,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun call(): Event? {
                     // A null request or a null body gives a null result, which onResult treats as
                     // a failed login.
-                    return com.weldenia.eventguest.api.Api.get().auth(findViewById<EditText>(R.id.email).text.toString(), findViewById<EditText>(R.id.password).text.toString())?.execute()?.body()
+                    return Api.get().auth(findViewById<EditText>(R.id.email).text.toString(), findViewById<EditText>(R.id.password).text.toString())?.execute()?.body()
                 }
             })
             .forCallback(object : Call.Callback<Event> {
@@ -123,7 +124,7 @@ class LoginActivity : AppCompatActivity() {
         // The event is already saved, so login completes whether or not this fetch succeeds.
         Background.withNetwork().execute(object : Call<Timeline> {
             override fun call(): Timeline? {
-                return com.weldenia.eventguest.api.Api.get().getMessages(findViewById<EditText>(R.id.email).text.toString(), findViewById<EditText>(R.id.password).text.toString())?.execute()?.body()
+                return Api.get().getMessages(findViewById<EditText>(R.id.email).text.toString(), findViewById<EditText>(R.id.password).text.toString())?.execute()?.body()
             }
         })
                 .forCallback(object : Call.Callback<Timeline> {

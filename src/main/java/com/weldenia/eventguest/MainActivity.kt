@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
-import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.Menu
@@ -52,7 +51,7 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
     setContentView(R.layout.activity_main)
 
     // Associe le Toolbar
-    setSupportActionBar(toolbar as Toolbar)
+    setSupportActionBar(toolbar)
 
     // Realm : base de données locale
     realm = Realm.getDefaultInstance()
@@ -184,10 +183,7 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
               // ici on ne garde que les messages qui ont une image OU du texte
               if (result?.messages?.size != 0) {
                 val list = result?.messages?.filter({ msg ->
-                  val keep = msg.photo != null
-                      ||  (msg.photo == null && !TextUtils.isEmpty(msg.texte))
-
-                  keep
+                  msg.photo != null || !TextUtils.isEmpty(msg.texte)
                 })
 
                 // This merges by primary key, so reloading updates rows already stored instead of
@@ -350,8 +346,8 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
     val card: CardView
 
     init {
-      textView = itemView.findViewById(R.id.textNote) as TextView
-      card = itemView.findViewById(R.id.card) as CardView
+      textView = itemView.findViewById<TextView>(R.id.textNote)
+      card = itemView.findViewById<CardView>(R.id.card)
 
       // The font is loaded each time a text cell is created. createFromAsset throws if the asset
       // is missing.
@@ -381,9 +377,9 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
     val loading: View
 
     init {
-      imageView = itemView.findViewById(R.id.image) as ImageView
-      textView = itemView.findViewById(android.R.id.text1) as TextView
-      favoriteCount = itemView.findViewById(R.id.count) as TextView
+      imageView = itemView.findViewById<ImageView>(R.id.image)
+      textView = itemView.findViewById<TextView>(android.R.id.text1)
+      favoriteCount = itemView.findViewById<TextView>(R.id.count)
       likeGradiant = itemView.findViewById(R.id.like_gradiant)
       loading = itemView.findViewById(R.id.loading)
     }

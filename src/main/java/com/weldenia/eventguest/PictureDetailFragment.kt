@@ -126,7 +126,7 @@ class PictureDetailFragment : Fragment() {
                 startActivityForResult(myAppSettings, DetailActivity.REQUEST_PERMISSION);
             }  )
         } else {
-            ActivityCompat.requestPermissions(activity, arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), DetailActivity.REQUEST_PERMISSION)
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), DetailActivity.REQUEST_PERMISSION)
         }
     }
 
@@ -152,7 +152,7 @@ class PictureDetailFragment : Fragment() {
             })
                     .forCallback(object : Call.Callback<File> {
                         override fun onResult(result: File?) {
-                            (Answers.getInstance()).logShare(ShareEvent()
+                            Answers.getInstance().logShare(ShareEvent()
                                     .putMethod("Android")
                                     .putContentId(message.id.toString())
                                     .putContentType("image"))

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.util.Base64
 import android.view.MenuItem
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,17 +34,11 @@ class PublishPictureActivity : AppCompatActivity() {
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_publish_picture)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true);
-        (findViewById(R.id.image) as ImageView).setImageURI(intent.data);
-        (findViewById(R.id.send) as FloatingActionButton).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
-                publish()
-            }
-
-        })
-        (findViewById(R.id.editText) as EditText).setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
+        findViewById<ImageView>(R.id.image).setImageURI(intent.data);
+        findViewById<FloatingActionButton>(R.id.send).setOnClickListener { publish() }
+        findViewById<EditText>(R.id.editText).setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             publish()
             // Returning true consumes the action, so any editor action from the keyboard starts a
             // publish, not only a send key.
@@ -68,16 +61,14 @@ class PublishPictureActivity : AppCompatActivity() {
                 // a third, e.g. 3 MB becomes about 4 MB of text.
                 val content: ByteArray = contentResolver.openInputStream(intent.data).use { it.readBytes() }
                 return  Api.get().publishPicture(event.titre, event.code,
-                        PublishContent((findViewById(R.id.editText) as EditText).text.toString(), Photo(Base64.encodeToString(content, Base64.DEFAULT))))?.executeForBody()
+                        PublishContent(findViewById<EditText>(R.id.editText).text.toString(), Photo(Base64.encodeToString(content, Base64.DEFAULT))))?.executeForBody()
             }
         }).forCallback(object : Call.Callback<Any?> {
             override fun onResult(result: Any?) {
                 // The type is "picture" when the caption is empty and "picture_with_text"
                 // otherwise.
-                Answers.getInstance().logCustom(CustomEvent("Added content").putCustomAttribute("type", if (TextUtils.isEmpty((findViewById(R.id.editText) as EditText).text.toString())) "picture" else "picture_with_text"))
-                if (progress != null) {
-                    progress?.dismiss()
-                }
+                Answers.getInstance().logCustom(CustomEvent("Added content").putCustomAttribute("type", if (TextUtils.isEmpty(findViewById<EditText>(R.id.editText).text.toString())) "picture" else "picture_with_text"))
+                progress?.dismiss()
                 setResult(AppCompatActivity.RESULT_OK);
                 finish();
             }
@@ -94,9 +85,7 @@ class PublishPictureActivity : AppCompatActivity() {
      */
     private fun errorPublishing() {
         Toast.makeText(this, R.string.error_loading_messages, Toast.LENGTH_SHORT).show();
-        if (progress != null) {
-            progress?.dismiss();
-        }
+        progress?.dismiss();
         setResult(AppCompatActivity.RESULT_CANCELED);
         finish();
     }

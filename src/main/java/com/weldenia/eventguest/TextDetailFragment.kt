@@ -18,8 +18,7 @@ import com.weldenia.eventguest.api.model.Message
  */
 class TextDetailFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView: View? = inflater?.inflate(R.layout.fragment_text_detail, container, false)
-        return rootView;
+        return inflater?.inflate(R.layout.fragment_text_detail, container, false)
     }
 
     /**
@@ -28,7 +27,7 @@ class TextDetailFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The font file must exist in the assets, or createFromAsset throws.
-        requireView().findViewById<TextView>(R.id.noteTextOnly).typeface = Typeface.createFromAsset(context!!.getAssets(), "fonts/PFDinTextPro-Medium.ttf")
+        requireView().findViewById<TextView>(R.id.noteTextOnly).typeface = Typeface.createFromAsset(context!!.assets, "fonts/PFDinTextPro-Medium.ttf")
         val message = arguments!!.getSerializable("message") as Message
         requireView().findViewById<TextView>(R.id.noteTextOnly).text = message.texte
         // The card colour comes from the message itself.

@@ -30,13 +30,12 @@ import io.realm.Realm
 class TextFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView: View? = inflater?.inflate(R.layout.fragment_text_note, container, false)
-        return rootView;
+        return inflater?.inflate(R.layout.fragment_text_note, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<EditText>(R.id.editNote).typeface = Typeface.createFromAsset(context!!.getAssets(), "fonts/PFDinTextPro-Medium.ttf")
+        requireView().findViewById<EditText>(R.id.editNote).typeface = Typeface.createFromAsset(context!!.assets, "fonts/PFDinTextPro-Medium.ttf")
         // Any editor action publishes, and the text is sent as typed, even when empty.
         requireView().findViewById<EditText>(R.id.editNote).setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             publish()
@@ -94,8 +93,7 @@ class TextFragment : Fragment() {
          */
         fun newInstance(): TextFragment {
             // Takes no arguments, since the note is read from the edit field at publish time.
-            val fragment = TextFragment()
-            return fragment
+            return TextFragment()
         }
     }
 
