@@ -305,10 +305,6 @@ class CameraFragment : Fragment() {
 
   }
 
-  override fun onDestroyView() {
-    super.onDestroyView()
-  }
-
   companion object {
     fun newInstance(): CameraFragment = CameraFragment()
   }

@@ -17,16 +17,12 @@ class EventGuestRealmMigration : RealmMigration {
             //on récupère le schéma de notre base de données
             val schema = realm?.schema
             //Ajoute le champ nom à la classe Event si nécessaire
-            if (schema?.get("Event")?.hasField("nom") == true) {
-
-            } else {
+            if (schema?.get("Event")?.hasField("nom") != true) {
                 schema?.get("Event")?.addField("nom", String::class.java)
             }
 
             //Ajoute le champ supprime à la classe Message si nécessaire
-            if (schema?.get("Message")?.hasField("supprime") == true) {
-
-            } else {
+            if (schema?.get("Message")?.hasField("supprime") != true) {
                 schema?.get("Message")?.addField("supprime", Boolean::class.java)
             }
         }

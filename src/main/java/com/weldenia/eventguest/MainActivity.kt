@@ -145,13 +145,13 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
   private fun loadTimeline() {
     // On demande à Realm de nous donner les informations de l'évènement
     val event = realm.where(Event::class.java).findFirst()!!
-    val nom: String
+    val titre: String
     val code: String
 
     event.let {
       // The event title and code are the arguments sent to the server. The event name is used only
       // for the screen title.
-      nom = it.titre
+      titre = it.titre
       code = it.code
       setTitle(it.nom ?: getString(R.string.app_name))
     }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
           // Ceci est executé en arrière plan. Ne doit pas faire d'actions sur l'affichage.
           override fun call(): Timeline? {
             val api = Api.get()
-            val messages = api.getMessages(nom, code)
+            val messages = api.getMessages(titre, code)
             return messages?.executeForBody()
           }
         })
@@ -296,13 +296,8 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
      * These two values must match between getItemViewType and onCreateViewHolder. Any type other
      * than typeText gets a photo cell.
      */
-    private var typeText: Int = 0
-    private var typePhoto: Int = 0
-
-    init {
-      typeText = 0
-      typePhoto = 1
-    }
+    private val typeText = 0
+    private val typePhoto = 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
       return if (viewType == typeText) TextViewHolder.create(parent)
@@ -431,7 +426,7 @@ class MainActivity : AppCompatActivity(), RealmChangeListener<RealmResults<Messa
      * These codes tell the two result sources apart in onActivityResult, so they must stay
      * different.
      */
-    internal var REQUEST_EVENT = 289
-    private var REQUEST_NEW_CONTENT = 72
+    internal const val REQUEST_EVENT = 289
+    private const val REQUEST_NEW_CONTENT = 72
   }
 }

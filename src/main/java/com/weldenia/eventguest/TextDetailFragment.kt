@@ -34,10 +34,6 @@ class TextDetailFragment : Fragment() {
         requireView().findViewById<CardView>(R.id.card).setCardBackgroundColor(message.getColor(requireContext()))
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
 
     companion object {
         /**
