@@ -184,12 +184,12 @@ class PictureDetailFragment : Fragment() {
     // get() blocks until the download finishes, and Glide rejects it on the main thread.
     // SIZE_ORIGINAL keeps the full resolution.
     private fun saveFileFromUri(file: File, url: String) {
-        val bs = Glide.with(context)
+        val bytes = Glide.with(context)
                 .load(url)
                 .asBitmap()
                 .toBytes()
                 .into(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL)
                 .get()
-        file.writeBytes(bs)
+        file.writeBytes(bytes)
     }
 }

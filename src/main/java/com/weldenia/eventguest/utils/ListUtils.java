@@ -12,10 +12,7 @@ public class ListUtils {
         return (T) getMatching(list, new Filter<T>() {
             @Override
             public boolean isMatching(T element) {
-                if (itemClass.isInstance(element))
-                    return true;
-                else
-                    return false;
+                return itemClass.isInstance(element);
             }
         });
     }
@@ -61,11 +58,7 @@ public class ListUtils {
         List<T> classElements = filter(list, new Filter<T>() {
             @Override
             public boolean isMatching(T element) {
-                if (clazz.isInstance(element)) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return clazz.isInstance(element);
             }
         });
         return map(classElements, new Mapper<T, R>() {

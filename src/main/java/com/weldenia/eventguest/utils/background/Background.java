@@ -92,12 +92,10 @@ public class Background {
      */
     public static void removeCallbacksWithTag(@NonNull Object tag) {
         synchronized (ASYNC_TASKS) {
-            synchronized (ASYNC_TASKS) {
-                // A for-each loop is fine here because removeCallback does not change the list.
-                for (CustomAsyncTask asyncTask : ASYNC_TASKS) {
-                    if (tag.equals(asyncTask.task.getTag())) {
-                        asyncTask.task.removeCallback();
-                    }
+            // A for-each loop is fine here because removeCallback does not change the list.
+            for (CustomAsyncTask asyncTask : ASYNC_TASKS) {
+                if (tag.equals(asyncTask.task.getTag())) {
+                    asyncTask.task.removeCallback();
                 }
             }
         }
