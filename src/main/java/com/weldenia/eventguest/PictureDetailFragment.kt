@@ -69,7 +69,7 @@ class PictureDetailFragment : Fragment() {
                 return false
             }
 
-            override fun onException(e: java.lang.Exception?, model: String?, target: Target<GlideDrawable>?, first: Boolean): Boolean {
+            override fun onException(e: Exception?, model: String?, target: Target<GlideDrawable>?, first: Boolean): Boolean {
                 loading.visibility = View.GONE
                 return false
             }
