@@ -14,14 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final List<Object> delivered = new ArrayList<>();
+    private final Semaphore running = new Semaphore(0);
     private final Call.Callback<Object> record = new Call.Callback<Object>() {
         @Override
         public void onResult(Object result) {
@@ -43,8 +46,9 @@ public class BackgroundTest {
     }
 
     /** A call that waits for the latch, then answers. */
-    private static Call<Object> blocked(CountDownLatch latch, List<String> done) {
+    private Call<Object> blocked(CountDownLatch latch, List<String> done) {
         return () -> {
+            running.release();
             latch.await(5, TimeUnit.SECONDS);
             done.add("work");
             return "late";
@@ -75,13 +79,15 @@ public class BackgroundTest {
     @Test
     public void tagsCancelAndLookUpPendingTasks() throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
-        List<String> done = new ArrayList<>();
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
         Call<Object> tagged = blocked(latch, done);
         CallTask<Object> task = Background.execute(tagged).forCallback(record).withTag("screen");
         Call<Object> kept = blocked(latch, done);
         Background.execute(kept).forCallback(record).withTag("other");
         Action action = () -> latch.await(5, TimeUnit.SECONDS);
         ActionTask actionTask = Background.execute(action);
+        // Both calls run before they are cancelled: a cancelled task that has not started never runs.
+        assertTrue(running.tryAcquire(2, 5, TimeUnit.SECONDS));
 
         assertTrue(Background.has(tagged));
         assertSame(task, Background.getTask(tagged));
