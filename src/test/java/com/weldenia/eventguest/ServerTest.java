@@ -2,6 +2,8 @@ package com.weldenia.eventguest;
 
 import android.content.Intent;
 
+import com.bumptech.glide.Glide;
+
 import eventserver.EventServer;
 
 import org.junit.After;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 /** A job test against the stand-in event server, fresh from its seed for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +25,16 @@ public abstract class ServerTest {
         server = Jobs.startServer();
     }
 
+    /**
+     * Each test has its own application, while Glide's instance is static: dropped here, so that no test
+     * shares its engine, disk cache or loads still running with the next.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
     }
 
     /** MainActivity as the launcher starts it. */
