@@ -25,13 +25,17 @@ public abstract class ServerTest {
         server = Jobs.startServer();
     }
 
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     /**
      * Each test has its own application, while Glide's instance is static: dropped here, so that no test
      * shares its engine, disk cache or loads still running with the next.
      */
     @After
-    public void stopServer() throws Exception {
-        server.stop();
+    public void dropGlide() throws Exception {
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
